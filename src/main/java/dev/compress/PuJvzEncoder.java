@@ -714,11 +714,13 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		m_geom.setEnabledInstanceSharing(true);
 		m_geom.setJvx(jvxSrc);
 		// Face splitting rewrites the element and neighbour arrays of m_geom; m_geomCode keeps the
-		// input elements for the restore in encode().
+		// input elements for the restore in encode(). The vertices are copied too, since they are
+		// rescaled and overwritten with their discretization errors.
 		m_geom.setNeighbours(PiVector.copyNew(m_geom.getNeighbours(),
 				m_geom.getNumElements()));
 		m_geom.setElements(PiVector.copyNew(m_geom.getElements(),
 				m_geom.getNumElements()));
+		m_geom.setVertices(PdVector.copyNew(m_geom.getVertices(), m_geom.getNumVertices()));
 
 		// this is the output code object
 		m_geomCode = new PgJvzCode();
@@ -1366,12 +1368,12 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		// restore the original elements if faces have been split
 		if (m_numElements != m_geomCode.getNumElements()) {
 
-			// More elements than m_geomCode holds means faces were split, so elements and
-			// neighbours are restored from it.
+			// More elements than m_geomCode holds means faces were split, so elements are
+			// restored from it and their neighbours rebuilt, since the input may have none.
 			m_numElements = m_geomCode.getNumElements();
 			m_geom.setNumElements(m_numElements);
 			m_geom.setElements(m_geomCode.getElements());
-			m_geom.setNeighbours(m_geomCode.getNeighbours());
+			m_geom.makeNeighbour();
 			m_geom.assureDimOfElements();
 		}
 
