@@ -597,10 +597,8 @@ public final class PgPdfLoader implements PgLoaderIf {
             // Write U3D Data Stream
             i1 += writeLine(out, "stream");
 
-            // The U3D bytes are written directly, but i1 is not advanced by their size, so the
-            // offsets recorded for every later object are short by the length of the U3D stream.
-            // Keep this in mind before adding objects after this point.
             u3d.write(out);
+            i1 += u3d.m_header.m_fileSize;
 
             i1 += writeLine(out, "endstream");
             i1 += writeLine(out, "endobj");
@@ -756,7 +754,6 @@ public final class PgPdfLoader implements PgLoaderIf {
             i1 += writeLine(out, "1000 0 l");
             i1 += writeLine(out, "f");
             i1 += writeLine(out, "endstream");
-            i1 += writeLine(out, ">>");
             i1 += writeLine(out, "endobj");
 
             // Write Info Dictionary
