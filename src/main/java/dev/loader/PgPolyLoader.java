@@ -113,8 +113,7 @@ public class PgPolyLoader implements PgLoaderIf {
 
       try {
                 // Leading blank lines are skipped so that the first real token is the vertex
-                // count. A non-numeric first token makes parseInt throw NumberFormatException,
-                // which the IOException handler does not catch.
+                // count.
                 do{
                     st.nextToken();
                 }while (st.ttype==st.TT_EOL); //ignoring empty lines
@@ -169,7 +168,7 @@ public class PgPolyLoader implements PgLoaderIf {
                 geom.setNumVertices(numVertex);
                 geom.setVertices(vertex);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             PsDebug.warning("Exception thrown = "+e.toString()
                             + "\n\tparsing broke abnormally in line="+st.lineno()
                             +",\n\treading st.sval="+st.sval
