@@ -73,6 +73,7 @@ class PgPdfLoaderTest {
 				assertTrue(pdf.startsWith(obj + " 0 obj", offset), "object " + obj);
 			}
 			u3d(pdf);
+			assertFalse(pdf.contains("endstream\r\n>>"));
 			assertTrue(pdf.contains("stream\r\nBT\r\n/F1 12 Tf\r\n100.0 700.0 Td\r\n(Sample \\(1\\)) Tj\r\nET\r\nendstream"));
 		}
 		String plain = write(null, quadGrid());
