@@ -118,7 +118,8 @@ public class PgGeometry extends PsObject implements PgGeometryIf {
 		m_vertexTexture[i] = PdVector.copyNew(t);
 	}
 	public void setTagVertex(int i, int tag) {
-		m_vertexTag = Arrays.copyOf(m_vertexTag, Math.max(m_vertexTag.length, getNumVertices()));
+		if (m_vertexTag.length < getNumVertices())
+			m_vertexTag = Arrays.copyOf(m_vertexTag, getNumVertices());
 		m_vertexTag[i] |= 1 << tag;
 	}
 	public void clearTagVertex(int i, int tag) {
