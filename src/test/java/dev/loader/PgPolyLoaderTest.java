@@ -25,12 +25,13 @@ class PgPolyLoaderTest {
 
 	@Test
 	void readsCountThenOneVertexPerLine() {
-		PgJvxSrc[] geoms = read("# a comment\n\n  \n3 # vertex count\n1 2 3\n-4.5 5e1 6\n7 8 9");
+		PgJvxSrc[] geoms = read("# a comment\n\n  \n3 # vertex count\n1 2 3\n-4.5 5e1\n7 8 9");
 		assertEquals(1, geoms.length);
 		assertEquals(31, geoms[0].getType());
 		assertEquals(3, geoms[0].getDimOfVertices());
 		assertEquals(3, geoms[0].getNumVertices());
-		assertArrayEquals(new double[] {-4.5, 50, 6}, geoms[0].getVertex(1).m_data, 0.);
+		// the first vertex line sets the size that later vertices start with
+		assertArrayEquals(new double[] {-4.5, 50, 0}, geoms[0].getVertex(1).m_data, 0.);
 		assertArrayEquals(new double[] {7, 8, 9}, geoms[0].getVertex(2).m_data, 0.);
 	}
 
