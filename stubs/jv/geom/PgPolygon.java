@@ -2,13 +2,11 @@
 package jv.geom;
 
 public class PgPolygon extends PgPointSet {
-	private boolean m_bClosed;
-
 	public PgPolygon(int dim) {
 		m_dim = dim;
 		m_type = 31;
 	}
+	/** Closing a polygon only changes how the host's viewer draws it, which this stand-in lacks. */
 	public void setClosed(boolean flag) {
-		m_bClosed = flag;
 	}
 }

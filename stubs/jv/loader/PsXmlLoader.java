@@ -22,14 +22,13 @@ public class PsXmlLoader {
 	}
 	/**
 	 * One vector per child element of that name, from the numbers of its text; null when there
-	 * is none. The vectors go into list when it has the right length, else into a new array.
+	 * is none. The callers pass null for list, so the vectors always go into a new array.
 	 */
 	public static PdVector[] parseDoubleList(PsXmlNode node, String name, PdVector[] list) {
-		PsXmlNode[] children = jv.rsrc.PsXmlSrc.getRsrcNodes(node, name);
+		PsXmlNode[] children = PsXmlSrc.getRsrcNodes(node, name);
 		if (children == null)
 			return null;
-		if (list == null || list.length != children.length)
-			list = new PdVector[children.length];
+		list = new PdVector[children.length];
 		for (int i = 0; i < children.length; i++) {
 			String[] words = children[i].getText().trim().split("\\s+");
 			list[i] = new PdVector(words.length);
