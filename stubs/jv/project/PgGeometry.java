@@ -134,10 +134,18 @@ public class PgGeometry extends PsObject implements PgGeometryIf {
 	public int getNumElements() {
 		return m_element == null ? 0 : m_element.length;
 	}
-	/** Resizes the elements, their neighbours and attributes; new entries are empty. */
+	/**
+	 * Resizes the elements, their neighbours and attributes; new elements are empty,
+	 * with a neighbour vector of three -1 entries (no neighbour yet).
+	 */
 	public void setNumElements(int n) {
 		m_element = Arrays.copyOf(m_element == null ? new PiVector[0] : m_element, n);
+		int old = m_neighbour == null ? 0 : m_neighbour.length;
 		m_neighbour = Arrays.copyOf(m_neighbour == null ? new PiVector[0] : m_neighbour, n);
+		for (int i = old; i < n; i++) {
+			m_neighbour[i] = new PiVector(3);
+			m_neighbour[i].setConstant(-1);
+		}
 		m_elementTag = Arrays.copyOf(m_elementTag, n);
 		if (m_elementColor != null)
 			m_elementColor = Arrays.copyOf(m_elementColor, n);

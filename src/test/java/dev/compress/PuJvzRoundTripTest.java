@@ -161,12 +161,17 @@ class PuJvzRoundTripTest {
 		PgJvxSrc a = octahedron(), b = triangleGrid(4, 3, false);
 		PgJvxSrc m = new PgJvxSrc();
 		m.setType(33);
-		m.setNumVertices(a.getNumVertices() + b.getNumVertices());
-		PiVector[] el = new PiVector[a.getNumElements() + b.getNumElements()];
+		int nv = a.getNumVertices() + b.getNumVertices();
+		m.setNumVertices(nv + 3);
+		PiVector[] el = new PiVector[a.getNumElements() + b.getNumElements() + 1];
 		for (int i = 0; i < a.getNumVertices(); i++)
 			m.setVertex(i, a.getVertex(i));
 		for (int i = 0; i < b.getNumVertices(); i++)
 			m.setVertex(a.getNumVertices() + i, b.getVertex(i));
+		// a lone triangle as the last component
+		for (int i = 0; i < 3; i++)
+			m.setVertex(nv + i, new PdVector(5 + i, i % 2, 3));
+		el[el.length - 1] = new PiVector(new int[] {nv, nv + 1, nv + 2});
 		for (int e = 0; e < a.getNumElements(); e++)
 			el[e] = a.getElement(e);
 		for (int e = 0; e < b.getNumElements(); e++) {
