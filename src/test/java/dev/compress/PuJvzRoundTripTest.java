@@ -168,10 +168,6 @@ class PuJvzRoundTripTest {
 			m.setVertex(i, a.getVertex(i));
 		for (int i = 0; i < b.getNumVertices(); i++)
 			m.setVertex(a.getNumVertices() + i, b.getVertex(i));
-		// a lone triangle as the last component
-		for (int i = 0; i < 3; i++)
-			m.setVertex(nv + i, new PdVector(5 + i, i % 2, 3));
-		el[el.length - 1] = new PiVector(new int[] {nv, nv + 1, nv + 2});
 		for (int e = 0; e < a.getNumElements(); e++)
 			el[e] = a.getElement(e);
 		for (int e = 0; e < b.getNumElements(); e++) {
@@ -179,6 +175,10 @@ class PuJvzRoundTripTest {
 			for (int k = 0; k < 3; k++)
 				el[a.getNumElements() + e].m_data[k] += a.getNumVertices();
 		}
+		// a lone triangle as the last component
+		for (int i = 0; i < 3; i++)
+			m.setVertex(nv + i, new PdVector(5 + i, i % 2, 3));
+		el[el.length - 1] = new PiVector(new int[] {nv, nv + 1, nv + 2});
 		m.setElements(el);
 		assertSameMesh(m, roundTrip(m), 1e-2);
 	}
