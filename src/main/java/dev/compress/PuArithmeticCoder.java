@@ -33,7 +33,7 @@ public final class PuArithmeticCoder {
 	 */
 	public byte[] encodeTextures(int[] parent, int[] indexBuffer, PdVector[] texLocBuf, int precision)	{
 		if(parent == null || indexBuffer == null || texLocBuf == null) return null;
-		PdVector[] array = new PdVector[texLocBuf.length];
+		PdVector[] array = new PdVector[parent.length];
 		for(int i=0; i<parent.length; i++) {
 			if(parent[i] >=0)
 				array[i]= PdVector.subNew(texLocBuf[indexBuffer[i]], texLocBuf[indexBuffer[parent[i]]]);

@@ -108,7 +108,7 @@ package dev.compress;
 		if(symbol < 0 || symbol >= m_size) return 0;
 		int value, j, i;
 		i= 0;
-		value = m_data[i];
+		value = m_data[symbol];
 		do {j= 1 << i;
 			if((symbol & j)!=0) return(value);
 			if(symbol+j < m_size) value = value - m_data[symbol+j];

@@ -1105,10 +1105,11 @@ private void decompressAttributes(PgJvzCode jvxIn) {
 
 	        PdVector[][] ets = new PdVector[m_numElements][];
 	        for(int ind=0; ind<m_numElements; ind++) {
-	        	int sizFb = el[epi[ind]].getSize();
-	        	ets[epi[ind]] = new PdVector[sizFb];
+	        	int elInd = (epi != null) ? epi[ind] : ind;
+	        	int sizFb = el[elInd].getSize();
+	        	ets[elInd] = new PdVector[sizFb];
 	        	for(int j=0; j<sizFb; j++) {
-	        		ets[epi[ind]][j] = elementTexture[n++];
+	        		ets[elInd][j] = elementTexture[n++];
 	        	}
 	        }
 	        m_geom.setElementTextures(ets);

@@ -49,7 +49,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	/**
 	 * original indices of the vertices in the order they are encoded
 	 */
-	protected static int m_originalVertexIndex[] = null;
+	protected int m_originalVertexIndex[] = null;
 	/**
 	 * new indices of the elements in order they are encoded
 	 */

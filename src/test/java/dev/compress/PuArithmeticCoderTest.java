@@ -75,11 +75,26 @@ class PuArithmeticCoderTest {
 			assertEquals(colors[index[i]].getRGB() & 0xfcfcfc, coarse[i].getRGB() & 0xffffff);
 		}
 
+		// one texture more than there are entries
 		PdVector[] textures = {new PdVector(0.25, 0.5, 0), new PdVector(1, 0, 0), new PdVector(0.75, 0.125, 0),
-			new PdVector(0.5, 0.5, 0), new PdVector(0, 1, 0)};
+			new PdVector(0.5, 0.5, 0), new PdVector(0, 1, 0), new PdVector(2, 2, 0)};
 		PdVector[] decoded = m_coder.decodeTextures(parent, m_coder.encodeTextures(parent, index, textures, 0));
 		for (int i = 0; i < parent.length; i++)
 			assertArrayEquals(textures[index[i]].m_data, decoded[i].m_data, 1e-15);
+	}
+
+	@Test
+	void cumulatedTreeHoldsEachValue() {
+		int[] values = {3, 1, 4, 1, 5, 9, 2};
+		PuCumulatedTree tree = new PuCumulatedTree(values.length);
+		int sum = 0;
+		for (int i = 0; i < values.length; i++)
+			tree.changeValue(i, values[i]);
+		for (int i = 0; i < values.length; i++) {
+			sum += values[i];
+			assertEquals(values[i], tree.getValue(i));
+			assertEquals(sum, tree.getCumulatedValue(i));
+		}
 	}
 
 	@Test

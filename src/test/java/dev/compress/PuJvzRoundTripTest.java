@@ -243,6 +243,27 @@ class PuJvzRoundTripTest {
 		assertEquals("flow", out.getVectorField(0).getName());
 	}
 
+	@Test
+	void elementTexturesWithoutTheElementOrder() {
+		PgJvxSrc m = triangleGrid(4, 3, false);
+		int ne = m.getNumElements();
+		PdVector[][] et = new PdVector[ne][];
+		for (int e = 0; e < ne; e++)
+			et[e] = new PdVector[] {new PdVector(e, 0, 0), new PdVector(0, e, 0), new PdVector(0, 0, e)};
+		m.setElementTextures(et);
+		PgJvzCode code = new PuJvzEncoder().encodeGeometry(m);
+		code.setElementIndexCode(null);
+		code.setElementTextures(null);
+		PgJvxSrc out = new PuJvzDecoder().decodeGeometry(code);
+		// the elements come in encoding order, each with its own textures
+		for (int e = 0; e < ne; e++) {
+			int k = (int) Math.round(out.getElementTextures()[e][0].m_data[0]);
+			assertArrayEquals(m.getElement(k).m_data, out.getElement(e).m_data);
+			for (int c = 0; c < 3; c++)
+				assertArrayEquals(et[k][c].m_data, out.getElementTextures()[e][c].m_data, 1e-2);
+		}
+	}
+
 	/** At 12 bits the two lowest bits of each channel are dropped. */
 	static void assertColor(Color expected, Color actual) {
 		assertEquals(expected.getRGB() & 0xfcfcfc, actual.getRGB() & 0xffffff);
