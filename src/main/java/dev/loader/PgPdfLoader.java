@@ -288,10 +288,10 @@ public final class PgPdfLoader implements PgLoaderIf {
      *
      * @param out      stream to be written to.
      * @param geomArr  geometry to be written.
-     * @return false, if the stream is missing, else true.
+     * @return false, if the stream is missing or a write fails, else true.
      */
     public boolean write(DataOutputStream out, PgJvxSrc[] geomArr) {
-        // Only a missing stream yields false. I/O failures later in the method still return true.
+        // A missing stream and an I/O failure later in the method yield false.
         if (out == null) {
             PsDebug.warning("missing data output stream writer");
             return false;
@@ -815,11 +815,12 @@ public final class PgPdfLoader implements PgLoaderIf {
             } else {
                 dateString += "00";
             }
-            dateString += "+";
-            // The zone offset is converted to hours and minutes. Negative offsets fall outside the
-            // accepted range and are written as "+00'". The date components fall back to fixed
-            // values when they are out of range, which keeps the D: string at a fixed width.
-            number = cal.get(Calendar.ZONE_OFFSET) / 3600000;
+            int zone = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+            dateString += zone < 0 ? "-" : "+";
+            // The zone offset, with daylight saving, is converted to its sign, hours and minutes.
+            // The date components fall back to fixed values when they are out of range, which
+            // keeps the D: string at a fixed width.
+            number = Math.abs(zone) / 3600000;
             if (number > -1 && number < 24) {
                 if (number < 10) {
                     dateString += "0";
@@ -828,7 +829,7 @@ public final class PgPdfLoader implements PgLoaderIf {
             } else {
                 dateString += "00'";
             }
-            number = (cal.get(Calendar.ZONE_OFFSET) - number * 3600000) / 60000;
+            number = (Math.abs(zone) - number * 3600000) / 60000;
             if (number > -1 && number < 60) {
                 if (number < 10) {
                     dateString += "0";
@@ -905,7 +906,7 @@ public final class PgPdfLoader implements PgLoaderIf {
             return true;
         } catch (IOException e) {
         }
-        return true;
+        return false;
     }
 
     /**
@@ -922,16 +923,11 @@ public final class PgPdfLoader implements PgLoaderIf {
      *
      * @return number of bytes written.
      */
-    private int writeLine(DataOutputStream out, String line) {
-        try {
-            out.writeBytes(line);
-            // Lines end in CR LF, which is two bytes, and the return value counts those two bytes.
-            // Write failures are swallowed, so the byte count is returned even when nothing was
-            // written.
-            out.write('\r');
-            out.write('\n');
-        } catch (IOException e) {
-        }
+    private int writeLine(DataOutputStream out, String line) throws IOException {
+        out.writeBytes(line);
+        // Lines end in CR LF, which is two bytes, and the return value counts those two bytes.
+        out.write('\r');
+        out.write('\n');
         return line.length() + 2;
     }
 

@@ -242,6 +242,7 @@ public static boolean writePgPolygonSetAsMultipleFiles(PgPolygonSet polySet, Str
     PgPolyLoader polyEx= new PgPolyLoader();
     NumberFormat fmt= NumberFormat.getInstance();
     fmt.setMinimumIntegerDigits(nDigits);
+    fmt.setGroupingUsed(false);
     int spaceDim= ((PgGeometry)polySet).getDimOfVertices();
     // now build a temporary polygon which holds one polygon after another
     // to be written into its own poly-file.
@@ -267,10 +268,8 @@ public static boolean writePgPolygonSetAsMultipleFiles(PgPolygonSet polySet, Str
         fileName= filePrefix+fmt.format(i)+".poly";
         // The first write failure stops the loop and returns false. Files already written stay on
         // disk.
-        try{
-            OutputStreamWriter outWriter= new FileWriter(fileName);
+        try(OutputStreamWriter outWriter= new FileWriter(fileName)){
             polyEx.write(outWriter, polyStorage);
-            outWriter.close();
         }catch(IOException e){
             PsDebug.warning("could not write to file "+fileName);
             return false;

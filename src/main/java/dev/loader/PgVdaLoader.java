@@ -285,7 +285,7 @@ public class PgVdaLoader implements PgLoaderIf {
      * @param writer output stream writer.
      * @param line the current line to be written.
 	 */
-	private void writeLine(Writer writer, String line) {
+	private void writeLine(Writer writer, String line) throws IOException {
 		
 		// make sure that line is correct length
 		if (line.length() > 72) {
@@ -304,14 +304,8 @@ public class PgVdaLoader implements PgLoaderIf {
         }
 		m_lineNumber++;
 
-		// A failed write is dropped without a message, and the line counter has already been
-		// advanced.
-		try {
-			writer.write(line+number+'\n');
-		}
-		catch (IOException e) {
-			return;
-		}
+		// A failed write is passed on to the caller of write.
+		writer.write(line+number+'\n');
 	}
 
 	/** Is Animation? */

@@ -122,7 +122,7 @@ public final class PgXvcLoader implements PgLoaderIf {
 								geom = new PgJvxSrc();
 								geom.setType(31);
 								geom.showPolygons(true);
-								PdVector[] vertexList = PsXmlLoader.parseDoubleList(pt2dNode, "Pt2d", null);
+								PdVector[] vertexList = PsXmlLoader.parseDoubleList(pt2dNode, "P2", null);
 								if( vertexList != null ) {
 									geom.setDimOfVertices(vertexList[0].getSize());
 									geom.setNumVertices(vertexList.length);

@@ -323,7 +323,7 @@ WARNING number of m_numZeros could overun for some models
 		underflowCount ++;
 	}
 
-	m_underflowBits = underflowCount;
+	m_underflowBits += underflowCount;
 
 
 	current |= current_high;

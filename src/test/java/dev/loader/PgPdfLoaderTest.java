@@ -17,14 +17,14 @@ import jv.vecmath.PiVector;
 
 class PgPdfLoaderTest {
 
-	/** 3 x 2 vertices in the plane z = 0, with two quads. */
+	/** 3 x 3 vertices in the plane z = 0, with four quads. */
 	static PgJvxSrc quadGrid() {
 		PgJvxSrc g = new PgJvxSrc();
 		g.setType(33);
-		g.setNumVertices(6);
-		for (int i = 0; i < 6; i++)
-			g.setVertex(i, new PdVector(i / 2, i % 2, 0));
-		g.makeQuadrConn(3, 2, false, false);
+		g.setNumVertices(9);
+		for (int i = 0; i < 9; i++)
+			g.setVertex(i, new PdVector(i / 3, i % 3, 0));
+		g.makeQuadrConn(3, 3, false, false);
 		return g;
 	}
 
@@ -109,8 +109,9 @@ class PgPdfLoaderTest {
 		assertEquals(declarationSize, u3d.getInt(20));
 		assertEquals(pos, u3d.getLong(24));
 
-		assertBaseMesh(baseMeshes[0], "ElementSet0", new float[] {0, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1, 0, 2, 0, 0, 2, 1, 0},
-			new int[] {0, 2, 3, 0, 3, 1, 2, 4, 5, 2, 5, 3});
+		assertBaseMesh(baseMeshes[0], "ElementSet0", new float[] {0, 0, 0, 0, 1, 0, 0, 2, 0, 1, 0, 0, 1, 1, 0, 1, 2, 0,
+			2, 0, 0, 2, 1, 0, 2, 2, 0},
+			new int[] {0, 3, 4, 0, 4, 1, 1, 4, 5, 1, 5, 2, 3, 6, 7, 3, 7, 4, 4, 7, 8, 4, 8, 5});
 		assertBaseMesh(baseMeshes[1], "ElementSet1", new float[] {0, 0, 1, 2, 0, 1, 0, 2, 1.5f}, new int[] {0, 1, 2});
 	}
 

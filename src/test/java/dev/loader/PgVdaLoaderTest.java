@@ -2,7 +2,10 @@ package dev.loader;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +39,12 @@ class PgVdaLoaderTest {
 		assertTrue(text.contains("\nC0000001 = CURVE / 1,\n    0.0,     1.0,\n2, 1.5, -1.5,\n   0, 0,\n   -1, 1\n"));
 		assertTrue(text.contains("\nC0000002 = CURVE / 2,\n"));
 		assertTrue(text.endsWith("\nGENERAL = ENDSET\nGENERAL = GROUP / 3,\nC0000000,\nC0000001,\nC0000002\nVDAFILE = END\n"));
+	}
+
+	@Test
+	void failedWriteReachesTheCaller() throws Exception {
+		Writer closed = new BufferedWriter(new StringWriter());
+		closed.close();
+		assertThrows(IOException.class, () -> new PgVdaLoader().write(closed, new PgJvxSrc[] {geometry(31)}));
 	}
 }

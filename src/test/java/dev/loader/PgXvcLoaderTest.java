@@ -19,7 +19,7 @@ class PgXvcLoaderTest {
 	void planeCurvesAndPoints() {
 		PgJvxSrc[] geoms = read("<canvas><Scene2d><CoordinateSystem2d><Obj2d>"
 			+ "<Img2d><Poly2d><P2>0 0</P2><P2>1 2</P2><P2>3 4</P2></Poly2d></Img2d>"
-			+ "<Img2d><Pt2d><Pt2d>5 6</Pt2d></Pt2d></Img2d>"
+			+ "<Img2d><Pt2d><P2>5 6</P2></Pt2d></Img2d>"
 			+ "</Obj2d><Obj2d><Img2d><Poly2d><P2>9 9</P2></Poly2d></Img2d></Obj2d></CoordinateSystem2d></Scene2d></canvas>");
 		assertEquals(2, geoms.length);
 		assertEquals(31, geoms[0].getType());
