@@ -210,9 +210,9 @@ public final class PuArithmeticCoder {
 		range = (long)(m_high - m_low) + 1;
 		cCum= m_codingModel.getCumulatedValue(symbol);
 		pCum= m_codingModel.getCumulatedValue(symbol-1);
-		total= (long)m_codingModel.getTotalSum();
-		m_high = (int)((long)m_low + range*cCum/total - 1);
-		m_low  = (int)((long)m_low + range*pCum/total);
+		total= m_codingModel.getTotalSum();
+		m_high = (int)(m_low + range*cCum/total - 1);
+		m_low  = (int)(m_low + range*pCum/total);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public final class PuArithmeticCoder {
 		int expTex;
 		int value[][]=new int[8*dim][vec_size];
 		int expWidth[]=new int[8*dim];
-		int procedureCall = 1;
+		int allZero = 1;
 		long intRep, maskLength;
 
 		for(int i=0; i<vec_size; i++)
@@ -327,7 +327,7 @@ public final class PuArithmeticCoder {
 					}
 				}
 
-				procedureCall &= intRep==0 ? 1 : 0;
+				allZero &= intRep==0 ? 1 : 0;
 				value[8*exp_counter  ][i]=(int)(intRep >> 63) & 1;
 				value[8*exp_counter+1][i]=(int)(intRep >> 52) & 2047;
 				value[8*exp_counter+2][i]=(int)(intRep >> 44) & 255;
@@ -339,7 +339,7 @@ public final class PuArithmeticCoder {
 				if(value[8*exp_counter+1][i] < 1024) value[8*exp_counter+1][i]--;
 				if(value[8*exp_counter+1][i] == -1)  value[8*exp_counter+1][i]=1023;
 			}
-		if(procedureCall!=0 && !acceptAllZero) {
+		if(allZero!=0 && !acceptAllZero) {
 			return null;
 		}
 		for(int i=0; i<8*dim; i++) expWidth[i]=vec_size;
@@ -459,7 +459,7 @@ public final class PuArithmeticCoder {
 	 * Decode multiple compressed arrays.
 	 */
 	public int[][] decodeArray(byte code[]) {
-		int count, a, i;
+		int count, i;
 		int[][]  array_out, temp;
 		if(code==null) return null;
 		m_streamBytes= 0;
@@ -468,14 +468,11 @@ public final class PuArithmeticCoder {
 		temp= new int[20][];
 		while(m_streamBytes < code.length-1) {
 			if(count==temp.length) {
-				a= 2*count;
-				array_out= new int[a][];
+				array_out= new int[2*count][];
 				for(i=0; i<count; i++) array_out[i]= temp[i];
 				temp=array_out;
 			}
-			i= count;
-			array_out=temp;
-			array_out[i] = decode(code);
+			temp[count] = decode(code);
 			m_streamBytes-= (29+m_inputBitsLeft)/8;
 			count++;
 		}

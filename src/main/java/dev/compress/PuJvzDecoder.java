@@ -3,10 +3,8 @@ package dev.compress;
 import java.awt.Color;
 
 import jv.geom.PgElementSet;
-import jv.geom.PgPointSet;
 import jv.object.PsDebug;
 import jv.object.PsObject;
-import jv.project.PgGeometry;
 import jv.project.PgJvxSrc;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
@@ -245,14 +243,13 @@ public PuJvzDecoder() {
 public PgJvxSrc decodeGeometry(PgJvzCode jvxIn) {
 
 
-	long time = System.currentTimeMillis();
 
 	m_mem = PsDebug.getMemoryTotal();
 	PsDebug.initMemory();
 
 	PuArithmeticCoder arCoder = new PuArithmeticCoder();
 	m_geom = new PgElementSet();
-	m_dim = ((PgGeometry)jvxIn).getDimOfVertices();
+	m_dim = jvxIn.getDimOfVertices();
 
 	// Link the atributes of the geometry to the jVx object.
 	m_bndBox = jvxIn.getBndBox();
@@ -270,9 +267,9 @@ public PgJvxSrc decodeGeometry(PgJvzCode jvxIn) {
 	if(m_numVertices < 0 || m_numVertices > numVertexData ||
 	   m_numElements < 0 || m_numElements > numElementSymbols)
 		throw new IllegalArgumentException("Inconsistent vertex or element count in compressed geometry.");
-	((PgGeometry)m_geom).setEnabledInstanceSharing(true);
+	m_geom.setEnabledInstanceSharing(true);
 	m_geom.setJvx(jvxIn);
-	((PgGeometry)m_geom).setEnabledInstanceSharing(false);
+	m_geom.setEnabledInstanceSharing(false);
 	m_geom.setNumVertices(m_numVertices);
 	m_geom.setNumElements(m_elementSymbols.length);
 	m_geom.setNumElements(m_numElements);
@@ -285,7 +282,7 @@ public PgJvxSrc decodeGeometry(PgJvzCode jvxIn) {
 	// Restore the correct numbering of the vertices and elements.
 	decompressAttributes(jvxIn);
 
-	((PgGeometry)m_geom).setEnabledInstanceSharing(true);
+	m_geom.setEnabledInstanceSharing(true);
 
 	return m_geom.getJvx();
 }
@@ -1044,17 +1041,17 @@ private void decompressAttributes(PgJvzCode jvxIn) {
 	PdVector[] error = arCoder.PdVectorDecode(jvxIn.getDiscrErrorCode());
 	if(error == null)
 		for(int ind = 0; ind < m_numVertices; ind++)
-			((PgPointSet)m_geom).setVertex(vpi[ind], computeVertexPosition(m_discreteVertex[ind]));
+			m_geom.setVertex(vpi[ind], computeVertexPosition(m_discreteVertex[ind]));
 	else 
 		for(int ind = 0; ind < m_numVertices; ind++) {
-			((PgPointSet)m_geom).getVertex(vpi[ind]).add(computeVertexPosition(m_discreteVertex[ind]),error[ind]);
+			m_geom.getVertex(vpi[ind]).add(computeVertexPosition(m_discreteVertex[ind]),error[ind]);
 		}
 
 	// 5) Decode Colors.
 	Color[] color = arCoder.decodeColors(m_parentVertex, jvxIn.getVertexColorCode());
 	if(color != null) {
 		for(int ind = 0; ind < m_numVertices; ind++) {
-			((PgPointSet)m_geom).setVertexColor(vpi[ind], color[ind]);
+			m_geom.setVertexColor(vpi[ind], color[ind]);
 		}
 	}
 	
@@ -1065,7 +1062,7 @@ private void decompressAttributes(PgJvzCode jvxIn) {
 	
 	if(texture != null){
 		for (int ind = 0; ind < m_numVertices; ind++) {
-			((PgPointSet)m_geom).setVertexTexture(vpi[ind], texture[ind]);
+			m_geom.setVertexTexture(vpi[ind], texture[ind]);
 		}
 	}
 	
@@ -1124,7 +1121,7 @@ private void decompressAttributes(PgJvzCode jvxIn) {
 	normal = arCoder.PdVectorDecode(jvxIn.getVertexNormalCode());
 	if(normal != null) {
 		for(int ind=0; ind<m_numVertices; ind++) {
-			((PgPointSet)m_geom).getVertexNormal(vpi[ind]).add(normal[ind]);
+			m_geom.getVertexNormal(vpi[ind]).add(normal[ind]);
 		}
 	}
 	// 10) Decode element normals.
@@ -1148,7 +1145,7 @@ private void decompressAttributes(PgJvzCode jvxIn) {
 	
 	for(int k=0; k<numVF; k++) {		
 		floatVector = arCoder.PdVectorDecode(jvxIn.getVectorFieldCode(k));
-		((PgPointSet) m_geom).getVectorField(k).setVectors(floatVector);
+		m_geom.getVectorField(k).setVectors(floatVector);
 	
 	}
 
@@ -1156,7 +1153,7 @@ private void decompressAttributes(PgJvzCode jvxIn) {
 	double vertexResizeFactor = jvxIn.getResizeFactor();
 
 	if(vertexResizeFactor != 1.0 && vertexResizeFactor != 0.0) {
-		PdVector[] vt = ((PgPointSet)m_geom).getVertices();
+		PdVector[] vt = m_geom.getVertices();
 		for(int ind=0; ind<m_numVertices; ind++) {
 			vt[ind].multScalar(1.0/vertexResizeFactor);
 		}

@@ -3,7 +3,6 @@ package dev.compress;
 import java.awt.Color;
 
 import jv.geom.PgElementSet;
-import jv.geom.PgPointSet;
 import jv.object.PsDebug;
 import jv.project.PgJvxSrc;
 import jv.vecmath.PdVector;
@@ -162,7 +161,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		PiVector tmp = null;
 
 		for (int elInd = 0; elInd < m_numElements; elInd++) {
-			tmp = ((PgJvxSrc) m_geomCode).getElement(elInd);
+			tmp = m_geomCode.getElement(elInd);
 			int elSize = tmp.getSize();
 			for (int i = 0; i < elSize; i++) {
 				valence[tmp.m_data[i]]++;
@@ -212,7 +211,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 		if (!focus.m_bIsBoundary) {
 			focus.m_bIsBoundary = true;
-			increaseProcessedAngle(focus.m_next, 180);
+			increaseProcessedAngle(focus.m_next, BND_ANGLE);
 			updateKey(focus.m_next);
 		}
 
@@ -237,9 +236,9 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		// below.
 		PuFrontVertex endVertex = focus.m_previous;
 
-		// In upTree mode the face also reaches the focus' previous vertex. On -4 the focus is
+		// In upTree mode the face also reaches the focus' previous vertex. On BOUNDARY the focus is
 		// re-enqueued and false returned.
-		if (addNewFace(true, focus, false) == -4) {
+		if (addNewFace(true, focus, false) == BOUNDARY) {
 			enqueue(focus);
 			return false;
 		}
@@ -704,7 +703,6 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	 */
 	public PgJvzCode encodeGeometry(PgJvxSrc jvxSrc) {
 
-		System.currentTimeMillis();
 		m_mem = PsDebug.getMemoryTotal();
 
 		PsDebug.initMemory();
@@ -731,7 +729,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		m_geom.setEnabledInstanceSharing(false);
 		m_geomCode.setEnabledInstanceSharing(false);
 
-		m_numVertices = ((PgPointSet) m_geom).getNumVertices();
+		m_numVertices = m_geom.getNumVertices();
 		m_numElements = m_geom.getNumElements();
 		m_dim = m_geom.getDimOfVertices();
 
@@ -783,7 +781,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			m_parentVertex[vInd] = vParInd;
 
 		m_originalVertexIndex[m_vdCounter] = vInd;
-		((PgPointSet) m_geom).setTagVertex(vInd, 0);
+		m_geom.setTagVertex(vInd, 0);
 
 		if (fInd < 0) {
 			// no face to predict from, encode position coordinates
@@ -941,12 +939,13 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	/**
 	 * 
 	 * @param focusVT
-	 * @return 0 if no neighbour was closed, -1 or -2 otherwise
+	 * @return 0 if no neighbour was closed, CLOSE_NARROW or CLOSE_WIDE otherwise
 	 */
 	private int closeFullNeighbour(PuFrontVertex focusVT) {
 
 		// A front neighbour with no free edges but a face still beyond it is closed first. The
-		// code names that neighbour by key: -1 if it has the larger key of the two, -2 otherwise.
+		// code names that neighbour by key: CLOSE_NARROW if it has the larger key of the two,
+		// CLOSE_WIDE otherwise.
 		int returnVal = 0;
 
 		// check if next neighbour is closed
@@ -955,9 +954,9 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 			// which neighbour is it?
 			if (focusVT.m_next.m_key > focusVT.m_previous.m_key) {
-				returnVal = -1;
+				returnVal = CLOSE_NARROW;
 			} else {
-				returnVal = -2;
+				returnVal = CLOSE_WIDE;
 			}
 
 			// closeFocus() adds the new face and removes the edge
@@ -974,9 +973,9 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			// this is symmetrical w.r.t. above
 
 			if (focusVT.m_next.m_key > focusVT.m_previous.m_key) {
-				returnVal = -2;
+				returnVal = CLOSE_WIDE;
 			} else {
-				returnVal = -1;
+				returnVal = CLOSE_NARROW;
 			}
 
 			closeFocus(focusVT.m_previous);
@@ -994,8 +993,8 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	 */
 	private void processFocus(PuFrontVertex topFront) {
 
-		// Symbol stream per focus. A closed neighbour gives a -1/-2 code and the focus is
-		// re-enqueued. A face that split the front or hit the boundary gives that result, then the
+		// Symbol stream per focus. A closed neighbour gives CLOSE_NARROW or CLOSE_WIDE and the
+		// focus is re-enqueued. A face that split the front or hit the boundary gives that result, then the
 		// count k of faces added before it. When every free edge got a face, the free-edge count
 		// is the last symbol.
 		int currentAngle = topFront.getAngle();
@@ -1031,8 +1030,8 @@ public class PuJvzEncoder extends PuJvzDecoder {
 				res = addNewFace(false, topFront, true);
 			}
 
-			// -4 means no face was added, so free edges stay as they were.
-			if (res != -4) {
+			// BOUNDARY means no face was added, so free edges stay as they were.
+			if (res != BOUNDARY) {
 				topFront.m_freeEdges--;
 
 				if (isBoundary) {
@@ -1046,18 +1045,18 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 				enqueue(topFront);
 
-				if (res == -4) {
+				if (res == BOUNDARY) {
 					// we got the non-convex case
-					storeOutput(currentAngle, -4);
+					storeOutput(currentAngle, BOUNDARY);
 					// A boundary hit counts as 180 degrees processed at the focus and its next
 					// vertex. Keys are refreshed so the queue order follows.
-					currentAngle -= 180;
+					currentAngle -= BND_ANGLE;
 
 					// we still need to raise the angle on this vertex:
-					increaseProcessedAngle(topFront, 180);
+					increaseProcessedAngle(topFront, BND_ANGLE);
 					updateKey(topFront);
 					// also raise the next vertex...
-					increaseProcessedAngle(topFront.m_next, 180);
+					increaseProcessedAngle(topFront.m_next, BND_ANGLE);
 					updateKey(topFront.m_next);
 				} else {
 					storeOutput(currentAngle, res);
@@ -1082,14 +1081,14 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			if (!closeFocus(topFront)) {
 				// this is the non-convex case for
 				// a normal component
-				storeOutput(currentAngle, -4);
-				currentAngle -= 180;
+				storeOutput(currentAngle, BOUNDARY);
+				currentAngle -= BND_ANGLE;
 				
 				// we still need to raise the angle on this vertex:
-				increaseProcessedAngle(topFront, 180);
+				increaseProcessedAngle(topFront, BND_ANGLE);
 				updateKey(topFront);
 				// also raise the next vertex...
-				increaseProcessedAngle(topFront.m_next, 180);
+				increaseProcessedAngle(topFront.m_next, BND_ANGLE);
 				updateKey(topFront.m_next);
 				
 			} else	{
@@ -1224,7 +1223,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			m_parentVertex[vInd] = front.m_index;
 
 		m_originalVertexIndex[m_vdCounter] = vInd;
-		((PgPointSet) m_geom).setTagVertex(vInd, 0);
+		m_geom.setTagVertex(vInd, 0);
 
 		// now blend around triangle and vertex TO BE encoded
 		PiVector elem = m_geom.getElement(fInd);
@@ -1278,14 +1277,12 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 	}
 
-	private static Class encoderClass;
-
 	public PuJvzEncoder() {
 
 		// only initialize here if this is not a subclass
-		if (getClass() == (encoderClass != null ? encoderClass : (encoderClass = loadClass("dev.compress.PuJvzEncoder")))) {
+		if (getClass() == PuJvzEncoder.class) {
 
-			// Only an exact PuJvzEncoder runs init() here; the Class is looked up once and cached.
+			// Only an exact PuJvzEncoder runs init() here.
 			init();
 		}
 
@@ -1296,17 +1293,12 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	 */
 	private void encode() {
 
-		System.currentTimeMillis();
-
 		// Resizing must come before initCompression, which quantizes the current coordinates.
 		if (m_bResizeDecimal && PsJvzConfig.getDoubleResolution() != 0) {
 			resizeGeometry();
 		}
-		System.currentTimeMillis();
 
 		initCompression();
-
-		System.currentTimeMillis();
 
 		// store texture that could be shuffled -> restore after compression
 		PdVector[][] tmpElTextures = null;
@@ -1318,7 +1310,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			tmpElTextures = new PdVector[m_numElements][];
 
 			for (int i = 0; i < m_numElements; i++)
-				tmpElTextures[i] = (PdVector[]) (m_geom.getElementTexture(i).clone());
+				tmpElTextures[i] = m_geom.getElementTexture(i).clone();
 
 		}
 
@@ -1352,13 +1344,11 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			initComponent();
 		}
 
-		System.currentTimeMillis();
-
 		// now look for unencoded vertices and encode position only
 		for (int indVertex = 0; indVertex < m_numVertices; indVertex++) {
 
 			// Vertices never reached, with tag 0 unset, are written as raw quantized positions.
-			if (!((PgPointSet) m_geom).hasTagVertex(indVertex, 0)) {
+			if (!m_geom.hasTagVertex(indVertex, 0)) {
 				// this encodes the vertex and its correct index
 				encodeGeometry(-1, -1, indVertex, true);
 
@@ -1541,10 +1531,10 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		m_geomCode.setVertexDataCode(codeBuilder.encode(m_vertexData, m_dim
 				* m_vdCounter));
 
-		if (PsJvzConfig.getStoreVertexColors() && ((PgPointSet) m_geom).hasVertexColors()) {
+		if (PsJvzConfig.getStoreVertexColors() && m_geom.hasVertexColors()) {
 			
 			int[] parents = parentVertexInd;
-			Color[] colors = ((PgPointSet) m_geom).getVertexColors();
+			Color[] colors = m_geom.getVertexColors();
 			byte[] vertexColorCode = codeBuilder.encodeColors(parents,
 					m_originalVertexIndex, colors, resolution);
 			m_geomCode.setVertexColorCode(vertexColorCode);
@@ -1565,7 +1555,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 					newElementIndexVector, colors, resolution);
 			m_geomCode.setElementBackColorCode(elementBackColorCode);
 		}
-		if (PsJvzConfig.getStoreVertexTextures() && ((PgPointSet) m_geom).hasVertexTextures()) {
+		if (PsJvzConfig.getStoreVertexTextures() && m_geom.hasVertexTextures()) {
 			
 			int[] parents = parentVertexInd;
 			PdVector[] vertexTextures = m_geom.getVertexTextures();
@@ -1592,16 +1582,16 @@ public class PuJvzEncoder extends PuJvzDecoder {
 					flatElTextures, resolution, false);
 			m_geomCode.setElementTextureCode(elementTextureCode);
 		}
-		if (PsJvzConfig.getStoreVertexNormals() && ((PgJvxSrc)m_geomCode).getVertexNormals() != null) {
+		if (PsJvzConfig.getStoreVertexNormals() && m_geomCode.getVertexNormals() != null) {
 			
 			// in 3D the difference to the recomputed normals is encoded
 
 			if (m_dim == 3) {
 				// In 3D only the difference to normals recomputed from the geometry is stored.
-				PdVector[] srcNormals = PdVector.copyNew(((PgJvxSrc)m_geomCode).getVertexNormals(),m_numVertices);
+				PdVector[] srcNormals = PdVector.copyNew(m_geomCode.getVertexNormals(),m_numVertices);
 				m_geom.makeVertexNormals();
 
-				PdVector[] geomNormals = ((PgPointSet) m_geom).getVertexNormals();
+				PdVector[] geomNormals = m_geom.getVertexNormals();
 				PdVector[] newNormals = new PdVector[m_numVertices];
 
 				// we have to calculate the difference vectors of
@@ -1620,7 +1610,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 				byte[] vertexNormalCode = codeBuilder.PdVectorEncode(newNormals, resolution, false);
 				m_geomCode.setVertexNormalCode(vertexNormalCode);
 			} else {
-				PdVector[] geomNormals = ((PgPointSet) m_geom).getVertexNormals();
+				PdVector[] geomNormals = m_geom.getVertexNormals();
 				PdVector[] newNormals = new PdVector[m_numVertices];
 
 				for (int indNormal = 0; indNormal < m_numVertices; indNormal++) {
@@ -1634,12 +1624,12 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			}
 
 		}
-		if (PsJvzConfig.getStoreElementNormals() && ((PgJvxSrc)m_geomCode).getElementNormals() != null) {
+		if (PsJvzConfig.getStoreElementNormals() && m_geomCode.getElementNormals() != null) {
 			
 			// in 3D the difference to the recomputed normals is encoded
 
 			if (m_dim == 3) {
-				PdVector[] srcNormals = PdVector.copyNew(((PgJvxSrc)m_geomCode).getElementNormals(),m_numElements);
+				PdVector[] srcNormals = PdVector.copyNew(m_geomCode.getElementNormals(),m_numElements);
 				m_geom.makeElementNormals();
 
 				PdVector[] geomNormals = m_geom.getElementNormals();
@@ -1681,14 +1671,12 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 			PdVector[] discrErrorVector = new PdVector[m_numVertices];
 
-			PdVector tempVertex;
 			// compute discretization error (needs vertices in encoding order)
 			for (int indVertex = 0; indVertex < m_numVertices; indVertex++) {
 
 				PdVector predicted = computeVertexPosition(m_discreteVertex[m_originalVertexIndex[indVertex]]);
-				discrErrorVector[indVertex] = ((PgPointSet) m_geom).getVertex(m_originalVertexIndex[indVertex]);
-				tempVertex = discrErrorVector[indVertex];
-				tempVertex.sub(predicted);
+				discrErrorVector[indVertex] = m_geom.getVertex(m_originalVertexIndex[indVertex]);
+				discrErrorVector[indVertex].sub(predicted);
 			}
 
 			byte[] discrErrorCode = codeBuilder.PdVectorEncode(discrErrorVector, resolution, false);
@@ -1701,14 +1689,14 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			// Vector fields are counted first because the count is stored before the fields.
 			int numSelectedVFs = 0;
 			int counter;
-			int numVectorFields = ((PgPointSet) m_geom).getNumVectorFields();
+			int numVectorFields = m_geom.getNumVectorFields();
 
 			// count up all vector fields that should be stored according
 			// to selected data type and according to option
 			for (int indVF = 0; indVF < numVectorFields; indVF++) {
 
-				if (PsJvzConfig.getStoreElementVF() && ((PgJvxSrc) m_geomCode).isVectorElementBased(indVF)
-						|| PsJvzConfig.getStoreVertexVF() && !((PgJvxSrc) m_geomCode).isVectorElementBased(indVF))
+				if (PsJvzConfig.getStoreElementVF() && m_geomCode.isVectorElementBased(indVF)
+						|| PsJvzConfig.getStoreVertexVF() && !m_geomCode.isVectorElementBased(indVF))
 					numSelectedVFs++;
 			}
 
@@ -1719,13 +1707,13 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			counter = 0;
 			for (int indVF = 0; indVF < numVectorFields; indVF++) {
 
-				if (PsJvzConfig.getStoreElementVF() && ((PgJvxSrc) m_geomCode).isVectorElementBased(indVF)
-						|| PsJvzConfig.getStoreVertexVF() && !((PgJvxSrc) m_geomCode).isVectorElementBased(indVF)) {
+				if (PsJvzConfig.getStoreElementVF() && m_geomCode.isVectorElementBased(indVF)
+						|| PsJvzConfig.getStoreVertexVF() && !m_geomCode.isVectorElementBased(indVF)) {
 
 					byte[] vectorFieldCode = codeBuilder.PdVectorEncode(
-							((PgPointSet) m_geom).getVectorField(indVF).getVectors(), resolution, true);
+							m_geom.getVectorField(indVF).getVectors(), resolution, true);
 					
-					m_geomCode.copyVectorFieldAttributes(counter, ((PgPointSet) m_geom).getVectorField(indVF));
+					m_geomCode.copyVectorFieldAttributes(counter, m_geom.getVectorField(indVF));
 					
 					m_geomCode.setVectorFieldCode(counter, vectorFieldCode);
 					counter++;
@@ -1788,7 +1776,6 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		PuArithmeticCoder codeBuilder = new PuArithmeticCoder();
 
 		int tempSizeVal;
-		int mappingVertex;
 
 		// Tries factors 1, 10, ..., 10^9 on a copy of at most the first 500 vertices and keeps the
 		// one giving the shortest code. The strict < keeps the smaller factor on a tie. All
@@ -1801,7 +1788,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		// test only the first 500 vertices
 		int minTest = Math.min(m_numVertices, 500);
 
-		vertices = ((PgPointSet) m_geom).getVertices();
+		vertices = m_geom.getVertices();
 		geomVertices = PdVector.copyNew(vertices,minTest);
 
 		int iterInd = 0;
@@ -1820,19 +1807,19 @@ public class PuJvzEncoder extends PuJvzDecoder {
 					geomVertices[indVec].multScalar(rescaleFactor);
 				}
 
-			byte[] tempVertex = codeBuilder.PdVectorEncode(
+			byte[] vertexCode = codeBuilder.PdVectorEncode(
 					geomVertices, PsJvzConfig.getDoubleResolution(), false);
 
-			if (tempVertex == null) {
+			if (vertexCode == null) {
 				tempSizeVal = Integer.MAX_VALUE;
 			} else {
-				tempSizeVal = tempVertex.length;
+				tempSizeVal = vertexCode.length;
 			}
 
 			// now test if actual size is smaller than the best size
 			if (tempSizeVal < currentMinSize) {
 
-				currentMinSize = tempVertex.length;
+				currentMinSize = vertexCode.length;
 				m_resizeFactor = rescaleFactor;
 			}
 
@@ -1841,12 +1828,10 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		} while (++iterInd < 10);
 
 		// now actually resize the full geometry
-		vertices = ((PgPointSet) m_geom).getVertices();
+		vertices = m_geom.getVertices();
 		for (int j = 0; j < m_numVertices; j++) {
 
-			mappingVertex = j;
-
-			vertices[mappingVertex].multScalar(m_resizeFactor);
+			vertices[j].multScalar(m_resizeFactor);
 		}
 
 	}
@@ -1884,27 +1869,6 @@ public class PuJvzEncoder extends PuJvzDecoder {
 		}
 
 		return indQ;
-	}
-
-	/**
-	 * @param className
-	 * @return the class
-	 */
-	private static Class loadClass(String className) {
-
-		Class clazz;
-		try {
-
-			clazz = Class.forName(className);
-
-		} catch (ClassNotFoundException e) {
-
-			NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-
-			throw error;
-		}
-
-		return clazz;
 	}
 
 	/**
@@ -2041,7 +2005,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	private void initCompression() {
 
 		// stores bounding box for output
-		m_bndBox = calculateBoundingBox(((PgPointSet) m_geom).getVertices(),
+		m_bndBox = calculateBoundingBox(m_geom.getVertices(),
 				m_numVertices);
 
 		// same resolution for each axis
@@ -2058,7 +2022,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 		// clear all reached tags
 		for (int vInd = 0; vInd < m_numVertices; vInd++) {
-			((PgPointSet) m_geom).clearTagVertex(vInd, 0);
+			m_geom.clearTagVertex(vInd, 0);
 		}
 
 		m_numVertexContexts = 1;
@@ -2133,7 +2097,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 			// now discretize vertex and store in array for face placement and next
 			// prediction
-			PdVector temp = ((PgPointSet) m_geom).getVertex(indVertex);
+			PdVector temp = m_geom.getVertex(indVertex);
 
 			for (int indCoord = 0; indCoord < m_dim; indCoord++) {
 
@@ -2149,13 +2113,13 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	 * @param upTree
 	 * @param frontVertex
 	 * @param predict
-	 * @return 0, -3 or -5 if a split occurred, -4 if there is no next face
+	 * @return 0, SPLIT or UNORIENTED_SPLIT if a split occurred, BOUNDARY if there is no next face
 	 */
 	private int addNewFace(boolean upTree, PuFrontVertex frontVertex, boolean predict) {
 
-		// Result codes: 0 for a plain face, -3 for a split with consistent orientation, -5 for a
-		// split that needed the front flipped, -4 for no face, in which case the vertex is marked
-		// boundary.
+		// Result codes: 0 for a plain face, SPLIT for a split with consistent orientation,
+		// UNORIENTED_SPLIT for a split that needed the front flipped, BOUNDARY for no face, in
+		// which case the vertex is marked boundary.
 		int faceIndex;
 
 		// get the front element for current starting vertex
@@ -2169,7 +2133,7 @@ public class PuJvzEncoder extends PuJvzDecoder {
 			// no next face, the focus lies on the boundary
 			frontVertex.m_bIsBoundary = true;
 
-			return -4;
+			return BOUNDARY;
 		}
 
 		nextFace = m_geom.getElement(faceIndex);
@@ -2449,8 +2413,8 @@ public class PuJvzEncoder extends PuJvzDecoder {
 
 		if (isNewSplit) {
 			if (oriented)
-				return -3;
-			return -5;
+				return SPLIT;
+			return UNORIENTED_SPLIT;
 		}
 
 		return 0;
