@@ -90,8 +90,7 @@ public class PgNetLoader implements PgLoaderIf {
    */
   public PgJvxSrc[][] getAnimations(){
     // No animations are kept, so callers always receive null here.
-    PgJvxSrc[][] geomArr_Animation= null;
-    return geomArr_Animation;
+    return null;
   }
 
   /**

@@ -16,7 +16,6 @@ import jv.loader.PgLoaderIf;
 import jv.loader.PvDisplayOption;
 import jv.object.PsConfig;
 import jv.object.PsDebug;
-import jv.project.PgGeometry;
 import jv.project.PgGeometryIf;
 import jv.project.PgJvxSrc;
 import jv.vecmath.PdMatrix;
@@ -312,27 +311,26 @@ public final class PgPdfLoader implements PgLoaderIf {
         m_mediaBox[1] = 0.0d;
         m_mediaBox[2] = config.m_mediumSizeX;
         m_mediaBox[3] = config.m_mediumSizeY;
-        float min[] = new float[2];
-        // min holds the x range and max holds the y range, despite the names. The /Rect entry
-        // below therefore receives llx, lly, urx, ury in that order.
-        min[0] = (float) config.m_displayLLX;
-        min[1] = (float) config.m_displayURX;
-        float max[] = new float[2];
-        max[0] = (float) config.m_displayLLY;
-        max[1] = (float) config.m_displayURY;
-        float width = min[1] - min[0];
-        float height = max[1] - max[0];
+        float xRange[] = new float[2];
+        // The /Rect entry below receives llx, lly, urx, ury in that order.
+        xRange[0] = (float) config.m_displayLLX;
+        xRange[1] = (float) config.m_displayURX;
+        float yRange[] = new float[2];
+        yRange[0] = (float) config.m_displayLLY;
+        yRange[1] = (float) config.m_displayURY;
+        float width = xRange[1] - xRange[0];
+        float height = yRange[1] - yRange[0];
         m_header = config.m_headLine;
         m_headerPosition = config.m_headLinePosition;
-        int m_contentsFontSize = 12;
-        int m_headerFontSize = config.m_headerFontSize;
+        int contentsFontSize = 12;
+        int headerFontSize = config.m_headerFontSize;
 
 
         // Add all elements to the u3d data
         for (i = 0; i < geomArr.length; i++) {
             // Only geometries whose type is 33 are added to the U3D data; every other entry is
             // skipped silently. The element index i is passed on, so indices may have gaps.
-            if (((PgGeometry) geomArr[i]).getType() == 33) {
+            if (geomArr[i].getType() == 33) {
                 PgU3dLoader.addElementSet(u3d, geomArr[i], i);
             }
         }
@@ -340,157 +338,157 @@ public final class PgPdfLoader implements PgLoaderIf {
         try {
 
             // Variables
-            int i1 = 0;     // First file pointer
+            int offset = 0;     // Byte offset in the file
             int objNum = 1; // Object counter
             long[] xref;    // File pointer
 
             // Setup inclusion booleans
-            boolean m_bOutlineCollection = false;
-            boolean m_bHeaderCollection = true;
+            boolean bOutlineCollection = false;
+            boolean bHeaderCollection = true;
             // Empty or null header and contents suppress their text blocks. If both are empty, no
             // content stream object is numbered or written at all.
             if (m_header == null || m_header.equals("")) {
-                m_bHeaderCollection = false;
+                bHeaderCollection = false;
             }
-            boolean m_bContentsCollection = true;
+            boolean bContentsCollection = true;
             if (m_contents == null || m_contents.equals("")) {
-                m_bContentsCollection = false;
+                bContentsCollection = false;
             }
-            boolean m_bFontCollection = true;
-            boolean m_bViewCollection = true;
-            boolean m_bBackgroundCollection = true;
-            boolean m_bProjectionCollection = true;
-            boolean m_bRenderModeCollection = true;
-            boolean m_bLightSetCollection = true;
+            boolean bFontCollection = true;
+            boolean bViewCollection = true;
+            boolean bBackgroundCollection = true;
+            boolean bProjectionCollection = true;
+            boolean bRenderModeCollection = true;
+            boolean bLightSetCollection = true;
 
             // Obtain numbers of objects
-            int m_nObjCatalog = objNum++;
-            int m_nObjRootNode = objNum++;
-            int m_nObjRootOutlineNode;
-            if (m_bOutlineCollection) {
-                m_nObjRootOutlineNode = objNum++;
+            int nObjCatalog = objNum++;
+            int nObjRootNode = objNum++;
+            int nObjRootOutlineNode;
+            if (bOutlineCollection) {
+                nObjRootOutlineNode = objNum++;
             } else {
-                m_nObjRootOutlineNode = -1;
+                nObjRootOutlineNode = -1;
             }
 
-            int m_nObjPage = objNum++;
+            int nObjPage = objNum++;
 
-            int m_nObjCollection;
-            if (m_bContentsCollection || m_bHeaderCollection) {
-                m_nObjCollection = objNum++;
+            int nObjCollection;
+            if (bContentsCollection || bHeaderCollection) {
+                nObjCollection = objNum++;
             } else {
-                m_nObjCollection = -1;
+                nObjCollection = -1;
             }
 
-            int m_nObjFontSubType;
-            if (m_bFontCollection) {
-                m_nObjFontSubType = objNum++;
+            int nObjFontSubType;
+            if (bFontCollection) {
+                nObjFontSubType = objNum++;
             } else {
-                m_nObjFontSubType = -1;
+                nObjFontSubType = -1;
             }
 
-            int m_nObjAnnotation = objNum++;
+            int nObjAnnotation = objNum++;
 
-            int m_nObj3DStream = objNum++;
+            int nObj3DStream = objNum++;
 
-            int m_nObjView;
-            if (m_bViewCollection) {
-                m_nObjView = objNum++;
+            int nObjView;
+            if (bViewCollection) {
+                nObjView = objNum++;
             } else {
-                m_nObjView = -1;
+                nObjView = -1;
             }
 
-            int m_nObjBackground;
-            if (m_bBackgroundCollection) {
-                m_nObjBackground = objNum++;
+            int nObjBackground;
+            if (bBackgroundCollection) {
+                nObjBackground = objNum++;
             } else {
-                m_nObjBackground = -1;
+                nObjBackground = -1;
             }
 
-            int m_nObjCamera;
-            if (m_bProjectionCollection) {
-                m_nObjCamera = objNum++;
+            int nObjCamera;
+            if (bProjectionCollection) {
+                nObjCamera = objNum++;
             } else {
-                m_nObjCamera = -1;
+                nObjCamera = -1;
             }
 
-            int m_nObjCurrentRendering;
-            if (m_bRenderModeCollection) {
-                m_nObjCurrentRendering = objNum++;
+            int nObjCurrentRendering;
+            if (bRenderModeCollection) {
+                nObjCurrentRendering = objNum++;
             } else {
-                m_nObjCurrentRendering = -1;
+                nObjCurrentRendering = -1;
             }
 
-            int m_nObjLightScheme;
-            if (m_bLightSetCollection) {
-                m_nObjLightScheme = objNum++;
+            int nObjLightScheme;
+            if (bLightSetCollection) {
+                nObjLightScheme = objNum++;
             } else {
-                m_nObjLightScheme = -1;
+                nObjLightScheme = -1;
             }
 
-            int m_nObjAppearance = objNum++;
-            int m_nInfoTrailer = objNum++;
+            int nObjAppearance = objNum++;
+            int nInfoTrailer = objNum++;
 
-            // Object numbers are handed out in sequence from objNum = 1, so m_nInfoTrailer is
+            // Object numbers are handed out in sequence from objNum = 1, so nInfoTrailer is
             // always the largest. The array is sized so it can be indexed directly by object
             // number. A disabled object gets -1 and must never be used as an index.
-            xref = new long[m_nInfoTrailer + 1];
+            xref = new long[nInfoTrailer + 1];
 
             // Write file header
-            i1 += writeLine(out, "%PDF-1.6");
+            offset += writeLine(out, "%PDF-1.6");
 
             // Write Catalog Dictionary
-            xref[m_nObjCatalog] = i1;
-            i1 += writeLine(out, "" + m_nObjCatalog + " 0 obj <<");
-            i1 += writeLine(out, "/Type /Catalog");
-            if (m_bOutlineCollection) {
-                i1 += writeLine(out, "/Outlines " + m_nObjRootOutlineNode + " 0 R");
+            xref[nObjCatalog] = offset;
+            offset += writeLine(out, "" + nObjCatalog + " 0 obj <<");
+            offset += writeLine(out, "/Type /Catalog");
+            if (bOutlineCollection) {
+                offset += writeLine(out, "/Outlines " + nObjRootOutlineNode + " 0 R");
             }
-            i1 += writeLine(out, "/Pages " + m_nObjRootNode + " 0 R");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "endobj");
+            offset += writeLine(out, "/Pages " + nObjRootNode + " 0 R");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "endobj");
 
             // Write Outline Hierarchy
-            if (m_bOutlineCollection) {
-                xref[m_nObjRootOutlineNode] = i1;
-                i1 += writeLine(out, "" + m_nObjRootOutlineNode + " 0 obj <<");
-                i1 += writeLine(out, "/Type /Outlines");
-                i1 += writeLine(out, "/Count 0");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+            if (bOutlineCollection) {
+                xref[nObjRootOutlineNode] = offset;
+                offset += writeLine(out, "" + nObjRootOutlineNode + " 0 obj <<");
+                offset += writeLine(out, "/Type /Outlines");
+                offset += writeLine(out, "/Count 0");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Page Tree
-            xref[m_nObjRootNode] = i1;
-            i1 += writeLine(out, "" + m_nObjRootNode + " 0 obj <<");
-            i1 += writeLine(out, "/Type /Pages");
-            i1 += writeLine(out, "/Kids [" + m_nObjPage + " 0 R]");
-            i1 += writeLine(out, "/Count 1");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "endobj");
+            xref[nObjRootNode] = offset;
+            offset += writeLine(out, "" + nObjRootNode + " 0 obj <<");
+            offset += writeLine(out, "/Type /Pages");
+            offset += writeLine(out, "/Kids [" + nObjPage + " 0 R]");
+            offset += writeLine(out, "/Count 1");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "endobj");
 
             // Write Page Object
-            xref[m_nObjPage] = i1;
-            i1 += writeLine(out, "" + m_nObjPage + " 0 obj <<");
-            i1 += writeLine(out, "/Type /Page");
-            i1 += writeLine(out, "/Parent " + m_nObjRootNode + " 0 R");
-            i1 += writeLine(out, "/MediaBox [" + m_mediaBox[0] + " " + m_mediaBox[1] + " " + m_mediaBox[2] + " " + m_mediaBox[3] + "]");
-            if (m_bContentsCollection || m_bHeaderCollection) {
-                i1 += writeLine(out, "/Contents " + m_nObjCollection + " 0 R");
+            xref[nObjPage] = offset;
+            offset += writeLine(out, "" + nObjPage + " 0 obj <<");
+            offset += writeLine(out, "/Type /Page");
+            offset += writeLine(out, "/Parent " + nObjRootNode + " 0 R");
+            offset += writeLine(out, "/MediaBox [" + m_mediaBox[0] + " " + m_mediaBox[1] + " " + m_mediaBox[2] + " " + m_mediaBox[3] + "]");
+            if (bContentsCollection || bHeaderCollection) {
+                offset += writeLine(out, "/Contents " + nObjCollection + " 0 R");
             }
-            i1 += writeLine(out, "/Annots [" + m_nObjAnnotation + " 0 R]");
-            i1 += writeLine(out, "/Resources << /ProcSet [/PDF /Text]");
-            if (m_bFontCollection) {
-                i1 += writeLine(out, "/Font << /F1 " + m_nObjFontSubType + " 0 R >>");
+            offset += writeLine(out, "/Annots [" + nObjAnnotation + " 0 R]");
+            offset += writeLine(out, "/Resources << /ProcSet [/PDF /Text]");
+            if (bFontCollection) {
+                offset += writeLine(out, "/Font << /F1 " + nObjFontSubType + " 0 R >>");
             }
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "endobj");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "endobj");
 
             // Write Content Stream
-            if (m_bContentsCollection || m_bHeaderCollection) {
-                xref[m_nObjCollection] = i1;
-                i1 += writeLine(out, "" + m_nObjCollection + " 0 obj <<");
+            if (bContentsCollection || bHeaderCollection) {
+                xref[nObjCollection] = offset;
+                offset += writeLine(out, "" + nObjCollection + " 0 obj <<");
                 // Text is escaped before its length is measured, so /Length counts the added
                 // backslashes. escapePdfString returns null on null input, but this branch is
                 // reached only when the matching flag confirmed a non-empty string.
@@ -502,12 +500,12 @@ public final class PgPdfLoader implements PgLoaderIf {
                 String posTextHeader = "";
                 posTextHeader += "" + m_headerPosition[0] + " " + m_headerPosition[1];
                 String sizeText;
-                if (m_contentsFontSize > 0) {
-                    sizeText = "" + m_contentsFontSize;
+                if (contentsFontSize > 0) {
+                    sizeText = "" + contentsFontSize;
                 } else {
                     sizeText = "12";
                 }
-                if (m_bContentsCollection) {
+                if (bContentsCollection) {
                     // The constant 29 counts the fixed operator text written around each text
                     // block: "BT", "/F1 ", " Tf", " Td", "(", ") Tj" and "ET", plus five CR LF
                     // pairs. For example, contents "Hi" at "100.0 700.0" with size "12" gives
@@ -516,102 +514,102 @@ public final class PgPdfLoader implements PgLoaderIf {
                     pdfContentsLength += 29 + contentsText.length() + posText.length() + sizeText.length();
                 }
                 String sizeTextHeader;
-                if (m_headerFontSize > 0) {
-                    sizeTextHeader = "" + m_headerFontSize;
+                if (headerFontSize > 0) {
+                    sizeTextHeader = "" + headerFontSize;
                 } else {
                     sizeTextHeader = "24";
                 }
-                if (m_bHeaderCollection) {
+                if (bHeaderCollection) {
                     pdfContentsLength += 29 + headerText.length() + posTextHeader.length() + sizeTextHeader.length();
                 }
 
-                i1 += writeLine(out, "/Length " + pdfContentsLength + " >>");
-                i1 += writeLine(out, "stream");
-                if (m_bContentsCollection) {
-                    i1 += writeLine(out, "BT");
-                    i1 += writeLine(out, "/F1 " + sizeText + " Tf");
-                    i1 += writeLine(out, posText + " Td");
-                    i1 += writeLine(out, "(" + contentsText + ") Tj");
-                    i1 += writeLine(out, "ET");
+                offset += writeLine(out, "/Length " + pdfContentsLength + " >>");
+                offset += writeLine(out, "stream");
+                if (bContentsCollection) {
+                    offset += writeLine(out, "BT");
+                    offset += writeLine(out, "/F1 " + sizeText + " Tf");
+                    offset += writeLine(out, posText + " Td");
+                    offset += writeLine(out, "(" + contentsText + ") Tj");
+                    offset += writeLine(out, "ET");
                 }
-                if (m_bHeaderCollection) {
-                    i1 += writeLine(out, "BT");
-                    i1 += writeLine(out, "/F1 " + sizeTextHeader + " Tf");
-                    i1 += writeLine(out, posTextHeader + " Td");
-                    i1 += writeLine(out, "(" + headerText + ") Tj");
-                    i1 += writeLine(out, "ET");
+                if (bHeaderCollection) {
+                    offset += writeLine(out, "BT");
+                    offset += writeLine(out, "/F1 " + sizeTextHeader + " Tf");
+                    offset += writeLine(out, posTextHeader + " Td");
+                    offset += writeLine(out, "(" + headerText + ") Tj");
+                    offset += writeLine(out, "ET");
                 }
-                i1 += writeLine(out, "endstream");
-                i1 += writeLine(out, "endobj");
+                offset += writeLine(out, "endstream");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Font Subtype
-            if (m_bFontCollection) {
-                xref[m_nObjFontSubType] = i1;
-                i1 += writeLine(out, "" + m_nObjFontSubType + " 0 obj <<");
-                i1 += writeLine(out, "/Type /Font");
-                i1 += writeLine(out, "/Subtype /Type1");
-                i1 += writeLine(out, "/Name /F1");
-                i1 += writeLine(out, "/BaseFont /Helvetica");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+            if (bFontCollection) {
+                xref[nObjFontSubType] = offset;
+                offset += writeLine(out, "" + nObjFontSubType + " 0 obj <<");
+                offset += writeLine(out, "/Type /Font");
+                offset += writeLine(out, "/Subtype /Type1");
+                offset += writeLine(out, "/Name /F1");
+                offset += writeLine(out, "/BaseFont /Helvetica");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write 3D Annotation
 
-            xref[m_nObjAnnotation] = i1;
-            i1 += writeLine(out, "" + m_nObjAnnotation + " 0 obj <<");
-            i1 += writeLine(out, "/Type /Annot");
-            i1 += writeLine(out, "/Subtype /3D");
-            i1 += writeLine(out, "/Rect [" + min[0] + " " + max[0] + " " + min[1] + " " + max[1] + "]");
-            i1 += writeLine(out, "/3DB [" + "0"     + " " + "0"     + " " +
+            xref[nObjAnnotation] = offset;
+            offset += writeLine(out, "" + nObjAnnotation + " 0 obj <<");
+            offset += writeLine(out, "/Type /Annot");
+            offset += writeLine(out, "/Subtype /3D");
+            offset += writeLine(out, "/Rect [" + xRange[0] + " " + yRange[0] + " " + xRange[1] + " " + yRange[1] + "]");
+            offset += writeLine(out, "/3DB [" + "0"     + " " + "0"     + " " +
                     width + " " + height + "]");
-            i1 += writeLine(out, "/F 4");
-            i1 += writeLine(out, "/Contents (3D Object (model/u3d))");
-            i1 += writeLine(out, "/P " + m_nObjPage + " 0 R");
-            i1 += writeLine(out, "/AP << /N " + m_nObjAppearance + " 0 R >>");
-            i1 += writeLine(out, "/3DA <<");
-            i1 += writeLine(out, "/A/PV");
-            i1 += writeLine(out, "/D/PI");
-            i1 += writeLine(out, "/DIS/U");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "/3DI true");
-            i1 += writeLine(out, "/3DD " + m_nObj3DStream + " 0 R");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "endobj");
+            offset += writeLine(out, "/F 4");
+            offset += writeLine(out, "/Contents (3D Object (model/u3d))");
+            offset += writeLine(out, "/P " + nObjPage + " 0 R");
+            offset += writeLine(out, "/AP << /N " + nObjAppearance + " 0 R >>");
+            offset += writeLine(out, "/3DA <<");
+            offset += writeLine(out, "/A/PV");
+            offset += writeLine(out, "/D/PI");
+            offset += writeLine(out, "/DIS/U");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "/3DI true");
+            offset += writeLine(out, "/3DD " + nObj3DStream + " 0 R");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "endobj");
 
             // Write 3D Stream Dictionary
-            xref[m_nObj3DStream] = i1;
-            i1 += writeLine(out, "" + m_nObj3DStream + " 0 obj <<");
-            i1 += writeLine(out, "/Type /3D");
-            if (m_bViewCollection) {
-                i1 += writeLine(out, "/VA [" + m_nObjView + " 0 R]");
-                i1 += writeLine(out, "/DV /F");
+            xref[nObj3DStream] = offset;
+            offset += writeLine(out, "" + nObj3DStream + " 0 obj <<");
+            offset += writeLine(out, "/Type /3D");
+            if (bViewCollection) {
+                offset += writeLine(out, "/VA [" + nObjView + " 0 R]");
+                offset += writeLine(out, "/DV /F");
             }
-            i1 += writeLine(out, "/Subtype /U3D");
+            offset += writeLine(out, "/Subtype /U3D");
             // Write Stream Dictionary Length
             u3d.computeFileSize();
             String fileSize = Long.toString(u3d.m_header.m_fileSize);
-            i1 += writeLine(out, "/Length " + fileSize);
-            i1 += writeLine(out, ">>");
+            offset += writeLine(out, "/Length " + fileSize);
+            offset += writeLine(out, ">>");
             // Write U3D Data Stream
-            i1 += writeLine(out, "stream");
+            offset += writeLine(out, "stream");
 
             u3d.write(out);
-            i1 += u3d.m_header.m_fileSize;
+            offset += u3d.m_header.m_fileSize;
 
-            i1 += writeLine(out, "endstream");
-            i1 += writeLine(out, "endobj");
+            offset += writeLine(out, "endstream");
+            offset += writeLine(out, "endobj");
 
             // Write 3D View
-            if (m_bViewCollection) {
-                xref[m_nObjView] = i1;
-                i1 += writeLine(out, "" + m_nObjView + " 0 obj <<");
-                if (m_bBackgroundCollection) {
-                    i1 += writeLine(out, "/BG " + m_nObjBackground + " 0 R");
+            if (bViewCollection) {
+                xref[nObjView] = offset;
+                offset += writeLine(out, "" + nObjView + " 0 obj <<");
+                if (bBackgroundCollection) {
+                    offset += writeLine(out, "/BG " + nObjBackground + " 0 R");
                 }
-                if (m_bProjectionCollection) {
-                    i1 += writeLine(out, "/P " + m_nObjCamera + " 0 R");
+                if (bProjectionCollection) {
+                    offset += writeLine(out, "/P " + nObjCamera + " 0 R");
                 }
                 if (m_displayOption != null) {
                     NumberFormat format = new DecimalFormat("0.######", new DecimalFormatSymbols(Locale.ENGLISH));
@@ -669,98 +667,98 @@ public final class PgPdfLoader implements PgLoaderIf {
                             }
                         }
                     }
-                    i1 += writeLine(out, c2w + "]");
+                    offset += writeLine(out, c2w + "]");
 
-                    i1 += writeLine(out, "/CO " + dist);
+                    offset += writeLine(out, "/CO " + dist);
                 }
-                if (m_bRenderModeCollection) {
-                    i1 += writeLine(out, "/RM " + m_nObjCurrentRendering + " 0 R");
+                if (bRenderModeCollection) {
+                    offset += writeLine(out, "/RM " + nObjCurrentRendering + " 0 R");
                 }
-                i1 += writeLine(out, "/XN(" + "Default View" + ")");
-                if (m_bLightSetCollection) {
-                    i1 += writeLine(out, "/LS " + m_nObjLightScheme + " 0 R");
+                offset += writeLine(out, "/XN(" + "Default View" + ")");
+                if (bLightSetCollection) {
+                    offset += writeLine(out, "/LS " + nObjLightScheme + " 0 R");
                 }
-                i1 += writeLine(out, "/Type/3DView");
-                i1 += writeLine(out, "/MS/M");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+                offset += writeLine(out, "/Type/3DView");
+                offset += writeLine(out, "/MS/M");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Shading Colour Dictionary
-            if (m_bBackgroundCollection) {
-                xref[m_nObjBackground] = i1;
-                i1 += writeLine(out, "" + m_nObjBackground + " 0 obj <<");
-                i1 += writeLine(out, "/Subtype/SC");
-                i1 += writeLine(out, "/C[1.0 1.0 1.0]");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+            if (bBackgroundCollection) {
+                xref[nObjBackground] = offset;
+                offset += writeLine(out, "" + nObjBackground + " 0 obj <<");
+                offset += writeLine(out, "/Subtype/SC");
+                offset += writeLine(out, "/C[1.0 1.0 1.0]");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Projection
-            if (m_bProjectionCollection) {
-                xref[m_nObjCamera] = i1;
-                i1 += writeLine(out, "" + m_nObjCamera + " 0 obj <<");
-                i1 += writeLine(out, "/Subtype/P");
-                i1 += writeLine(out, "/CS /ANF");
+            if (bProjectionCollection) {
+                xref[nObjCamera] = offset;
+                offset += writeLine(out, "" + nObjCamera + " 0 obj <<");
+                offset += writeLine(out, "/Subtype/P");
+                offset += writeLine(out, "/CS /ANF");
                 double fov = 20 * 1.75;
                 if (m_displayOption != null) {
                     // The stored field of view is converted to degrees as 360/pi * atan(f/2). It
                     // is then doubled on output, so the default 35 is written as 70.
                     fov = 360 / Math.PI * Math.atan(m_displayOption.getCameraFieldOfView(0) * 0.5);
                 }
-                i1 += writeLine(out, "/FOV " + fov * 2);
-                i1 += writeLine(out, "/PS /Min");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+                offset += writeLine(out, "/FOV " + fov * 2);
+                offset += writeLine(out, "/PS /Min");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Current Rendering Mode
-            if (m_bRenderModeCollection) {
-                xref[m_nObjCurrentRendering] = i1;
-                i1 += writeLine(out, "" + m_nObjCurrentRendering + " 0 obj <<");
-                i1 += writeLine(out, "/Subtype/Solid");
-                i1 += writeLine(out, "/Type/3DRenderMode");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+            if (bRenderModeCollection) {
+                xref[nObjCurrentRendering] = offset;
+                offset += writeLine(out, "" + nObjCurrentRendering + " 0 obj <<");
+                offset += writeLine(out, "/Subtype/Solid");
+                offset += writeLine(out, "/Type/3DRenderMode");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Light Scheme
-            if (m_bLightSetCollection) {
-                xref[m_nObjLightScheme] = i1;
-                i1 += writeLine(out, "" + m_nObjLightScheme + " 0 obj <<");
-                i1 += writeLine(out, "/Subtype/White");
-                i1 += writeLine(out, "/Type/3DLightingScheme");
-                i1 += writeLine(out, ">>");
-                i1 += writeLine(out, "endobj");
+            if (bLightSetCollection) {
+                xref[nObjLightScheme] = offset;
+                offset += writeLine(out, "" + nObjLightScheme + " 0 obj <<");
+                offset += writeLine(out, "/Subtype/White");
+                offset += writeLine(out, "/Type/3DLightingScheme");
+                offset += writeLine(out, ">>");
+                offset += writeLine(out, "endobj");
             }
 
             // Write Appearance Stream Dictionary
-            xref[m_nObjAppearance] = i1;
-            i1 += writeLine(out, "" + m_nObjAppearance + " 0 obj <<");
-            i1 += writeLine(out, "/Subtype/Form");
-            i1 += writeLine(out, "/FormType 1");
-            i1 += writeLine(out, "/BBox [0 0 1000 1000]");
-            i1 += writeLine(out, "/Matrix [1 0 0 1 0 0]");
-            i1 += writeLine(out, "/Resources << /ProcSet [/PDF] >>");
+            xref[nObjAppearance] = offset;
+            offset += writeLine(out, "" + nObjAppearance + " 0 obj <<");
+            offset += writeLine(out, "/Subtype/Form");
+            offset += writeLine(out, "/FormType 1");
+            offset += writeLine(out, "/BBox [0 0 1000 1000]");
+            offset += writeLine(out, "/Matrix [1 0 0 1 0 0]");
+            offset += writeLine(out, "/Resources << /ProcSet [/PDF] >>");
             // 51 is the byte count of the six fixed lines of the stream below, each including its
             // CR LF. It must change with them.
-            i1 += writeLine(out, "/Length 51");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "stream");
-            i1 += writeLine(out, "0.8 sc");
-            i1 += writeLine(out, "0 0 m");
-            i1 += writeLine(out, "0 1000 l");
-            i1 += writeLine(out, "1000 1000 l");
-            i1 += writeLine(out, "1000 0 l");
-            i1 += writeLine(out, "f");
-            i1 += writeLine(out, "endstream");
-            i1 += writeLine(out, "endobj");
+            offset += writeLine(out, "/Length 51");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "stream");
+            offset += writeLine(out, "0.8 sc");
+            offset += writeLine(out, "0 0 m");
+            offset += writeLine(out, "0 1000 l");
+            offset += writeLine(out, "1000 1000 l");
+            offset += writeLine(out, "1000 0 l");
+            offset += writeLine(out, "f");
+            offset += writeLine(out, "endstream");
+            offset += writeLine(out, "endobj");
 
             // Write Info Dictionary
-            xref[m_nInfoTrailer] = i1;
-            i1 += writeLine(out, "" + m_nInfoTrailer + " 0 obj <<");
-            i1 += writeLine(out, "/Creator (" + PsConfig.getProgramAndVersion() + ")");
-            i1 += writeLine(out, "/Producer (" + PsConfig.getProgramAndVersion() + ")");
+            xref[nInfoTrailer] = offset;
+            offset += writeLine(out, "" + nInfoTrailer + " 0 obj <<");
+            offset += writeLine(out, "/Creator (" + PsConfig.getProgramAndVersion() + ")");
+            offset += writeLine(out, "/Producer (" + PsConfig.getProgramAndVersion() + ")");
 
             Calendar cal = new GregorianCalendar();
             String dateString = "";
@@ -838,25 +836,25 @@ public final class PgPdfLoader implements PgLoaderIf {
             } else {
                 dateString += "00'";
             }
-            i1 += writeLine(out, "/CreationDate(D:" + dateString + ")");
-            i1 += writeLine(out, "/ModDate(D:" + dateString + ")");
-            i1 += writeLine(out, "/Title (" + escapePdfString(m_header) + ")");
-            i1 += writeLine(out, ">>");
-            i1 += writeLine(out, "endobj");
+            offset += writeLine(out, "/CreationDate(D:" + dateString + ")");
+            offset += writeLine(out, "/ModDate(D:" + dateString + ")");
+            offset += writeLine(out, "/Title (" + escapePdfString(m_header) + ")");
+            offset += writeLine(out, ">>");
+            offset += writeLine(out, "endobj");
 
             // Start of the cross reference table, referenced by startxref
-            xref[0] = i1;
+            xref[0] = offset;
 
             // Write Cross Reference Table
             writeLine(out, "xref");
-            writeLine(out, "0 " + (m_nInfoTrailer + 1));
+            writeLine(out, "0 " + (nInfoTrailer + 1));
             writeLine(out, "0000000000 65535 f");
             byte b[] = new byte[10];
             // Each entry is a fixed 20-byte record: 10 zero-padded decimal digits, then " 00000
             // n", then CR LF. Digits are filled from the right, so an offset of 1234 becomes
             // 0000001234. Offsets of 10^10 or more would lose their leading digits. The loop also
             // consumes xref[i], dividing it down to the remaining high part.
-            for (i = 1; i < m_nInfoTrailer + 1; ++i) {
+            for (i = 1; i < nInfoTrailer + 1; ++i) {
                 int c = 0;
                 while (true) {
                     if (xref[i] % 10 == 0) {
@@ -894,9 +892,9 @@ public final class PgPdfLoader implements PgLoaderIf {
 
             // Write File Trailer
             writeLine(out, "trailer <<");
-            writeLine(out, "/Size " + (m_nInfoTrailer + 1));
-            writeLine(out, "/Root " + m_nObjCatalog + " 0 R");
-            writeLine(out, "/Info " + m_nInfoTrailer + " 0 R");
+            writeLine(out, "/Size " + (nInfoTrailer + 1));
+            writeLine(out, "/Root " + nObjCatalog + " 0 R");
+            writeLine(out, "/Info " + nInfoTrailer + " 0 R");
             writeLine(out, ">>");
 
             // Write R Trailer

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Date;
 
-import jv.geom.PgPointSet;
 import jv.geom.PgPolygon;
 import jv.geom.PgPolygonSet;
 import jv.loader.PgLoaderIf;
@@ -21,8 +20,6 @@ import jv.number.PuDouble;
 import jv.number.PuString;
 import jv.object.PsConfig;
 import jv.object.PsDebug;
-import jv.object.PsObject;
-import jv.project.PgGeometry;
 import jv.project.PgGeometryIf;
 import jv.project.PgJvxSrc;
 import jv.vecmath.PdVector;
@@ -243,7 +240,7 @@ public static boolean writePgPolygonSetAsMultipleFiles(PgPolygonSet polySet, Str
     NumberFormat fmt= NumberFormat.getInstance();
     fmt.setMinimumIntegerDigits(nDigits);
     fmt.setGroupingUsed(false);
-    int spaceDim= ((PgGeometry)polySet).getDimOfVertices();
+    int spaceDim= polySet.getDimOfVertices();
     // now build a temporary polygon which holds one polygon after another
     // to be written into its own poly-file.
     PgPolygon polygon= new PgPolygon(spaceDim);
@@ -251,13 +248,13 @@ public static boolean writePgPolygonSetAsMultipleFiles(PgPolygonSet polySet, Str
     int numIndex;
     PgJvxSrc[] polyStorage= new PgJvxSrc[1];
     PdVector[] polyVert;
-    PdVector[] vert= ((PgPointSet)polySet).getVertices();
+    PdVector[] vert= polySet.getVertices();
     String fileName;
     for (int i=0; i<numPolygons; i++){
         index= polySet.getPolygon(i);
         numIndex= index.getSize();
         polygon.setNumVertices(numIndex);
-        polyVert= ((PgPointSet)polygon).getVertices();
+        polyVert= polygon.getVertices();
         for (int j=0; j<numIndex; j++){
             // Vertex coordinates are copied out of the shared vertex array of the set, selected by
             // the polygon's index list.
@@ -299,7 +296,7 @@ public boolean write(Writer writer, PgJvxSrc[] geomArr) throws java.io.IOExcepti
 	writer.write("# JavaView is "+ PsConfig.getCopyright()+", "+PsConfig.getHomepage()+"\n");
 	writer.write("# by "+PsConfig.getAuthors()+"\n");
 	writer.write("#     File Format = Poly (Tebis internal)\n");
-	writer.write("#     Geometry    = "+((PsObject)geom).getName()+"\n");
+	writer.write("#     Geometry    = "+geom.getName()+"\n");
 	writer.write("#     Date        = "+(new Date()).toString()+"\n");
 	writer.write("#"+"\n");
     // Determine the number of vertices of the geometry
@@ -339,7 +336,7 @@ public boolean write(Writer writer, PgJvxSrc[] geomArr) throws java.io.IOExcepti
       PsDebug.warning("error during parsing of reader");
       return false;
     }
-    ((PgGeometry)geom).setType(31);
+    geom.setType(31);
     // Make sure the vertices and polygons are shown when the geometry is displayed
     geom.showVertices(true);
     // A global vertex size is set because the format holds only vertices and no polygon data.

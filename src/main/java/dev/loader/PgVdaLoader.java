@@ -12,7 +12,6 @@ import jv.loader.PvDisplayOption;
 import jv.number.PuString;
 import jv.object.PsConfig;
 import jv.object.PsDebug;
-import jv.project.PgGeometry;
 import jv.project.PgGeometryIf;
 import jv.project.PgJvxSrc;
 import jv.vecmath.PdVector;
@@ -101,7 +100,7 @@ public class PgVdaLoader implements PgLoaderIf {
 	 * @param geomArr geometries to be written.
 	 */
 	public boolean write(Writer writer, PgJvxSrc[] geomArr) throws IOException {
-		// Only the first entry is checked for null; later null entries would fail at the cast in
+		// Only the first entry is checked for null; later null entries would fail at getType in
 		// the loop below.
 		if (geomArr == null || geomArr.length == 0 || geomArr[0] == null) {
 			 PsDebug.warning("missing geometry");
@@ -148,12 +147,12 @@ public class PgVdaLoader implements PgLoaderIf {
 
 		for (int i=0; i<geomArr.length; i++) {
 			// make sure the geometry has curve data (types 31 and 32)
-			if ((((PgGeometry)geomArr[i]).getType() != 31 ) && (((PgGeometry)geomArr[i]).getType() != 32)) {
+			if ((geomArr[i].getType() != 31 ) && (geomArr[i].getType() != 32)) {
 				continue;
 			}
 
 			// write the curves given by the vertex list
-			if (((PgGeometry)geomArr[i]).getType() == 31) {
+			if (geomArr[i].getType() == 31) {
 				geom = geomArr[i];
 				n = geom.getNumVertices();
 				// Curve names are "C" plus the counter padded with zeros to seven digits, so
@@ -199,7 +198,7 @@ public class PgVdaLoader implements PgLoaderIf {
 			}
 
 			// write the polygons
-			if (((PgGeometry)geomArr[i]).getType() == 32) {
+			if (geomArr[i].getType() == 32) {
 				geom = geomArr[i];
 				int nPoly = geom.getNumPolygons();
 				// Every polygon becomes its own curve, with its vertices taken through the

@@ -144,9 +144,8 @@ public decoder()
 
 	// The first bit goes to bit 15 and the next 15 bits go below it. This gives a 16-bit code
 	// aligned with m_low and m_high.
-	final int read15Bits = read15Bits();
 	m_code <<= 15;
-	m_code |= read15Bits;
+	m_code |= read15Bits();
 
 
 	result = 0;
@@ -354,14 +353,14 @@ WARNING number of m_numZeros could overun for some models
   context. In context -1 symbol 0 is the escape, which is followed
   by the number as uncompressed 32 bits.
 *******************************************************************/
- public int readCompressedU32(int numLessonLearned)
+ public int readCompressedU32(int context)
  {
    int result = 0;
 
 		// Symbols are stored as value+1, so 0 means escape.
-		result =  readSymbol(numLessonLearned);
+		result =  readSymbol(context);
 
-    if ( result == 0 && numLessonLearned==-1 )
+    if ( result == 0 && context==-1 )
 	{
       //read 32 bits uncompressed
 		result = readU32();

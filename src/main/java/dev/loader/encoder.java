@@ -89,10 +89,10 @@ protected void writeU16(int c) { writeU8(0xFF&c); writeU8(0xFF&(c>>8)); }
  Returns true if the escape symbol was written instead.
 *******************************************************************/
 
-  private boolean writeSymbol( int held_context, int thisEscape )
+  private boolean writeSymbol( int held_context, int symbol )
   {
     // Values are coded as v+1 so that 0 stays reserved for the escape.
-    thisEscape += 1;
+    symbol += 1;
 
     boolean write32Bit = false;
 
@@ -107,12 +107,12 @@ protected void writeU16(int c) { writeU8(0xFF&c); writeU8(0xFF&(c>>8)); }
 
 	// Adding 1024 maps a negative context to an adaptive table (-1 to 1023) and a non-negative one
 	// to a static model with held_context symbols.
-	symbolFrequency = m_cm.getSymbolFrequency( held_context+contextManager.m_staticFull, thisEscape );
+	symbolFrequency = m_cm.getSymbolFrequency( held_context+contextManager.m_staticFull, symbol );
     // An unseen symbol is coded as the escape, and the caller then writes the value as a literal.
     if ( symbolFrequency == 0 )
     {
-	  thisEscape = 0;  //escape symbol
-	  symbolFrequency = m_cm.getSymbolFrequency( held_context+contextManager.m_staticFull, thisEscape );
+	  symbol = 0;  //escape symbol
+	  symbolFrequency = m_cm.getSymbolFrequency( held_context+contextManager.m_staticFull, symbol );
     }
 
 
@@ -120,9 +120,9 @@ protected void writeU16(int c) { writeU8(0xFF&c); writeU8(0xFF&(c>>8)); }
 
 
 	totalSymbolFrequency = m_cm.getTotalSymbolFrequency( held_context+contextManager.m_staticFull );
-	cumulativeSymbolFrequency = m_cm.getCumulativeSymbolFrequency( held_context+contextManager.m_staticFull, thisEscape );
+	cumulativeSymbolFrequency = m_cm.getCumulativeSymbolFrequency( held_context+contextManager.m_staticFull, symbol );
 
-	if (thisEscape == 0) {write32Bit = true;}
+	if (symbol == 0) {write32Bit = true;}
 
 	// compute and scale the range for this symbol
 	nRange = 1 + m_high - m_low;
@@ -137,7 +137,7 @@ protected void writeU16(int c) { writeU8(0xFF&c); writeU8(0xFF&(c>>8)); }
 
 
   // update the model of the context
-  m_cm.addSymbol(held_context+contextManager.m_staticFull, thisEscape);
+  m_cm.addSymbol(held_context+contextManager.m_staticFull, symbol);
 
 
 	bit = (m_low >> 15);
@@ -204,20 +204,20 @@ public void finalize()
   }
 }
 
-  public void writeCompressedU32( int lessonLearned, int value )
+  public void writeCompressedU32( int context, int value )
   {
 	  boolean write32Bit = false;
 
 	  // This keeps static totals at or below 16382, the limit that keeps every symbol width
 	  // non-zero.
-	  if ( lessonLearned > 16382 )
+	  if ( context > 16382 )
 	  {
 		//large contexts are written uncompressed
 		writeU32( value );
 		return;
 	  }
 
-	  write32Bit = writeSymbol( lessonLearned, value );
+	  write32Bit = writeSymbol( context, value );
 
 	if( write32Bit )
       {
@@ -225,7 +225,7 @@ public void finalize()
 
 	    {
 		  //increment symbol frequency for 32bit symbol
-		  m_cm.addSymbol( lessonLearned+contextManager.m_staticFull, 1+value );
+		  m_cm.addSymbol( context+contextManager.m_staticFull, 1+value );
 	    }
 
       }
@@ -234,12 +234,10 @@ public void finalize()
 
   private void writeBit(int c)
   {
-    int i = 1;
-
-    int v = c & i;
+    int v = c & 1;
 
     // m_dataLocal is not reset after a word is stored, so the old bit must be cleared first.
-    m_dataLocal &= 0xFFFFFFFF ^ (i << m_dataBitOffset); //make ready for OR's
+    m_dataLocal &= 0xFFFFFFFF ^ (1 << m_dataBitOffset); //make ready for OR's
 
     m_dataLocal |= v << m_dataBitOffset;
 
