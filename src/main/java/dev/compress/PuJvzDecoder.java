@@ -243,7 +243,6 @@ public PuJvzDecoder() {
 public PgJvxSrc decodeGeometry(PgJvzCode jvxIn) {
 
 
-
 	m_mem = PsDebug.getMemoryTotal();
 	PsDebug.initMemory();
 

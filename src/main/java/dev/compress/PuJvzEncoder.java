@@ -994,9 +994,9 @@ public class PuJvzEncoder extends PuJvzDecoder {
 	private void processFocus(PuFrontVertex topFront) {
 
 		// Symbol stream per focus. A closed neighbour gives CLOSE_NARROW or CLOSE_WIDE and the
-		// focus is re-enqueued. A face that split the front or hit the boundary gives that result, then the
-		// count k of faces added before it. When every free edge got a face, the free-edge count
-		// is the last symbol.
+		// focus is re-enqueued. A face that split the front or hit the boundary gives that
+		// result, then the count k of faces added before it. When every free edge got a face, the
+		// free-edge count is the last symbol.
 		int currentAngle = topFront.getAngle();
 
 		int checkClosedNeighbour = closeFullNeighbour(topFront);
